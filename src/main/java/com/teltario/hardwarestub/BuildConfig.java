@@ -1,0 +1,7 @@
+package com.teltario.hardwarestub;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.teltario.hardwarestub;
+
+/**
+ * Declares no members, so it holds no state and does nothing.
+ */
+public class StaticFieldsManager {
+}

@@ -1,0 +1,33 @@
+package com.teltario.hardwarestub.firmware;
+
+import com.teltario.servicescommon.Logger;
+
+/**
+ * Formats updater progress as a localized message and hands it to its manager.
+ */
+class PreBootUpdateCallback implements ProgressListener {
+    final PreBootUpdateManager manager;
+    
+    private PreBootUpdateCallback(PreBootUpdateManager pm) {
+        this.manager = pm;
+    }
+
+    PreBootUpdateCallback(PreBootUpdateManager pm, byte marker) {
+        this(pm);
+    }
+
+    @Override
+    public void onProgress(int msgOffset, int progress) {
+        Logger.debug("FirmwareManager", "PreBootUpdateCallback onUpdateProgress");
+        // Types 8 and 9 (gauge IC updates) show their message without a percentage
+        if (msgOffset == 8 || msgOffset == 9)
+        {
+        	PreBootUpdateManager.access$200(this.manager, this.manager.mContext.getString(PreBootUpdateManager.bootMessageIds[msgOffset]));
+            return;
+        }
+        // msgOffset indexes bootMessageIds, so it must be a valid index there. Progress 40 yields
+        // the message followed by " 40%".
+        PreBootUpdateManager.access$200(this.manager, String.format("%s %d%%", new Object[]{this.manager.mContext.getString(PreBootUpdateManager.bootMessageIds[msgOffset]), Integer.valueOf(progress)}));
+    }
+
+}

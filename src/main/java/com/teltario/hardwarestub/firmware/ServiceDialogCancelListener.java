@@ -1,0 +1,15 @@
+package com.teltario.hardwarestub.firmware;
+
+import android.content.DialogInterface;
+
+/**
+ * Click listener that ignores clicks and keeps no reference to the service.
+ */
+final class ServiceDialogCancelListener implements DialogInterface.OnClickListener {
+    ServiceDialogCancelListener(FirmwareUpdateService service) {
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+    }
+}

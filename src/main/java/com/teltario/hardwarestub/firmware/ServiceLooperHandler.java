@@ -1,0 +1,33 @@
+package com.teltario.hardwarestub.firmware;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+// Handles messages on the service's worker looper
+final class ServiceLooperHandler extends Handler {
+    private FirmwareUpdateService service;
+
+    ServiceLooperHandler(FirmwareUpdateService service, Looper looper) {
+        super(looper);
+        this.service = service;
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        // what 1 expects an int[] of types in obj; 3 confirms with no argument; other values get
+        // the default Handler handling.
+        switch (msg.what) {
+        case 1:
+            service.confirm((int[]) msg.obj);
+            break;
+
+        case 3:
+            service.confirm();
+            break;
+
+        default:
+            super.handleMessage(msg);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.teltario.hardwarestub.firmware;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.teltario.hardwarestub.firmware.types.FirmwareUpdater;
+import com.teltario.servicescommon.Logger;
+
+// Handles UI messages for FirmwareUpdateService; the low byte of "what" is the command
+final class ServiceMessageHandler extends Handler {
+    private FirmwareUpdateService service;
+
+    ServiceMessageHandler(FirmwareUpdateService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        // Bits above the low byte carry the type. For example, what 0x304 is command 4 for type 3,
+        // matching (type << 8) + 4 in DelayedRemovalRunnable.
+        int what = msg.what & 0xFF;
+        Logger.debug("FirmwareManager", "handleMessage for " + what);
+        // Commands not listed are ignored.
+        switch (what) {
+        case 4:
+            service.notifyFirmwareProgress(msg.arg1, (String) msg.obj);
+            break;
+
+        case 2:
+            service.notifyFirmwareCompleted((FirmwareUpdater) msg.obj);
+            break;
+
+        case 5:
+            service.notifyFirmwareFailed((FirmwareUpdater) msg.obj);
+            break;
+
+        case 99:
+            service.onUpdateDone();
+            break;
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package com.teltario.servicescommon.powersaving;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Power-saving settings snapshot carried across processes as eleven ints.
+ */
+public final class ConfigData implements Parcelable{
+    private int bluetoothOff;
+    private int mWifiState;
+    private int gpsOff = 0;
+    private int autoSyncOff;
+    private int vibrationOff;
+    private int brightness;
+    private int timeout;
+    private int systemPerformance;
+    private int superIps = 0;
+    private int autoBrightness = 0;
+    private int airplaneMode = 0;
+
+    private ConfigData() {
+    }
+
+    /**
+     * Reads fields in exactly the order writeToParcel writes them, wifi before bluetooth; change
+     * both together or values shift.
+     */
+    public ConfigData(Parcel parcel) {
+        mWifiState = parcel.readInt();
+        bluetoothOff = parcel.readInt();
+        gpsOff = parcel.readInt();
+        autoSyncOff = parcel.readInt();
+        vibrationOff = parcel.readInt();
+        brightness = parcel.readInt();
+        timeout = parcel.readInt();
+        systemPerformance = parcel.readInt();
+        superIps = parcel.readInt();
+        autoBrightness = parcel.readInt();
+        airplaneMode = parcel.readInt();
+    }
+
+    /**
+     * The parcel holds only ints, no file descriptors.
+     */
+    public final int describeContents() {
+        return 0;
+    }
+    
+    /**
+     * Raw Creator; createFromParcel returns ConfigData typed as Object.
+     */
+    public static final Parcelable.Creator CREATOR;
+
+    static {
+        String[] columns = new String[]{"_id", "wifi_state", "bluetooth_state", "gps_state", "auto_sync_state", "vibration_state", "brightness_level", "timeout_period", "system_performance_mode", "super_ips_state", "auto_brightness_state", "airplane_mode_state"};
+        CREATOR = new ConfigDataCreator();
+    }
+
+    /**
+     * On/off fields print true only for the value 1; id is always printed as 0.
+     */
+    public final String toString() {
+        StringBuilder builder = new StringBuilder();
+        builder.append("id = 0");
+        builder.append(", wifiOff = ").append(this.mWifiState == 1);
+        builder.append(", bluetoothOff = ").append(this.bluetoothOff == 1);
+        builder.append(", gpsOff = ").append(this.gpsOff == 1);
+        builder.append(", autoSyncOff = ").append(this.autoSyncOff == 1);
+        builder.append(", vibrationOff = ").append(this.vibrationOff == 1);
+        builder.append(", brightness = ").append(this.brightness);
+        builder.append(", timeout = ").append(this.timeout);
+        builder.append(", systemPerformance = ").append(this.systemPerformance);
+        builder.append(", superIPS = ").append(this.superIps);
+        builder.append(", autoBrightness = ").append(this.autoBrightness);
+        builder.append(", airplaneMode = ").append(this.airplaneMode);
+        return builder.toString();
+    }
+
+    /**
+     * flags is ignored; the write order must match the Parcel constructor.
+     */
+    public final void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeInt(mWifiState);
+        parcel.writeInt(bluetoothOff);
+        parcel.writeInt(gpsOff);
+        parcel.writeInt(autoSyncOff);
+        parcel.writeInt(vibrationOff);
+        parcel.writeInt(brightness);
+        parcel.writeInt(timeout);
+        parcel.writeInt(systemPerformance);
+        parcel.writeInt(superIps);
+        parcel.writeInt(autoBrightness);
+        parcel.writeInt(airplaneMode);
+    }
+
+}
