@@ -12,8 +12,8 @@ final class ActivityMessageHandler extends Handler {
     }
 
     /**
-     * what 0 shows dialog 0, 1 updates progress from arg1 and a String obj, 2 finishes, and 3
-     * reports success; other values are ignored.
+     * what 0 shows dialog 0, 1 updates progress from arg1 and a String obj, 2 shows the success
+     * dialog, and 3 the failure dialog; other values are ignored.
      */
     @Override
     public final void handleMessage(Message msg) {
@@ -22,13 +22,13 @@ final class ActivityMessageHandler extends Handler {
             activity.showDialog(0);
             break;
         case 1:
-            activity.updateProgress(msg.arg1, (String)msg.obj);
+            FirmwareUpdateActivity.updateProgress(activity, msg.arg1, (String)msg.obj);
             break;
         case 2:
-            activity.finish();
+            FirmwareUpdateActivity.showSuccessDialog(activity);
             break;
         case 3:
-            activity.updateSuccess();
+            FirmwareUpdateActivity.showFailureDialog(activity);
             break;
         }
     }

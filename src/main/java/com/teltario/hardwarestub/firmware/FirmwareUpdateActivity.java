@@ -79,7 +79,7 @@ public class FirmwareUpdateActivity extends Activity implements
     // Shows the current progress and polls the progress file again after a delay
     static void updateProgress(FirmwareUpdateActivity activity, int type, String file) {
         // Polling stops only when postResult removes the queued message 1.
-        int progress = FirmwareHelper.getProgress(file);
+        int progress = FirmwareHelper.readUpdateProgress(file);
         Logger.debug("FirmwareManager", "Update type:" + type + " progress: " + progress);
         mProgressDialog.setProgress(progress);
         activity.sendProgress(type, file, true);

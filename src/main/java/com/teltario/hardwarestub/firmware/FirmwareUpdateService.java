@@ -16,9 +16,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemProperties;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.WindowManager;
+import android.widget.Toast;
 
+import com.teltario.hardwarestub.R;
 import com.teltario.hardwarestub.firmware.types.FirmwareUpdater;
 import com.teltario.servicescommon.Logger;
 import com.teltario.servicescommon.version.VersionInfo;
@@ -173,7 +176,7 @@ public class FirmwareUpdateService extends Service implements UpdateTaskListener
     }
 
     static void showUpdateProgress(FirmwareUpdateService service, int type, String path) {
-        service.updateProgressNotification(false, type, FirmwareHelper.readProgress(path));
+        service.updateProgressNotification(false, type, FirmwareHelper.readUpdateProgress(path));
         // Each call posts the next progress message 3 seconds later, so the display keeps
         // refreshing from the progress file for as long as those messages keep being handled.
         service.sendUpdateMessage(type, path, false);
@@ -181,7 +184,7 @@ public class FirmwareUpdateService extends Service implements UpdateTaskListener
 
     static void handleConfirmUpdate(FirmwareUpdateService service, FirmwareUpdater updater) {
         Logger.debug("FirmwareManager",
-                "handleConfirmUpdate for type:" + updater.getType() + " path:" + updater.getFirmwarePath());
+                "handleConfirmUpdate for type:" + updater.getType() + " path:" + updater.getRomPath());
         service.showConfirmDialog(updater, false);
     }
 
@@ -203,17 +206,17 @@ public class FirmwareUpdateService extends Service implements UpdateTaskListener
                         "FirmwareUpdateService : forece skip the firmware update flow: " + FirmwareHelper.TYPES[type]);
             } else {
                 Logger.debug("FirmwareManager", "handleCheckFirmware type:" + type);
-                FirmwareUpdater updater = FirmwareHelper.createFirmware(type);
+                FirmwareUpdater updater = FirmwareHelper.createFirmwareByType(type);
                 if (!updater.isSupported(service.mContext)) {
                     Logger.verbose("FirmwareManager",
                             "Device not support " + FirmwareHelper.TYPES[type] + " firmware update");
                 } else {
                     Logger.debug("FirmwareManager", "Firmware: " + updater.toString());
-                    if (!updater.isReady()) {
+                    if (!updater.isToolReady()) {
                         Logger.warn("FirmwareManager", "Fimrware is not ready.");
                     } else {
                         Logger.debug("FirmwareManager", "Fimrware prepared, start check");
-                        int state = FirmwareHelper.getUpdateState(updater);
+                        int state = FirmwareHelper.checkNewerFirmware(updater);
                         // State 0, or any state in debug mode, only posts the new-firmware
                         // notification. State 4 starts the update at once. Every other non-zero
                         // state does nothing for this type.
@@ -469,7 +472,7 @@ public class FirmwareUpdateService extends Service implements UpdateTaskListener
 
     static void handleConfirmFailed(FirmwareUpdateService service, FirmwareUpdater updater) {
         Logger.debug("FirmwareManager",
-                "handleConfirmFailed for type:" + updater.getType() + " path:" + updater.getFirmwarePath());
+                "handleConfirmFailed for type:" + updater.getType() + " path:" + updater.getRomPath());
         service.showConfirmDialog(updater, true);
     }
 
@@ -517,7 +520,7 @@ public class FirmwareUpdateService extends Service implements UpdateTaskListener
             Intent intent = new Intent(mContext, FirmwareUpdateService.class);
             intent.setAction("com.teltario.hardwarestub.firmware.action.CONFIRM_UPDATE");
             // The extras carry what CONFIRM_UPDATE needs to rebuild the updater in onStartCommand.
-            updater.putIntentExtras(intent);
+            updater.writeToIntent(intent);
             Notification noti = buildNotification(R.drawable.stat_sys_update,
                     R.string.service_name, newFirmwareMessages[type], intent,
                     type);
@@ -560,7 +563,7 @@ public class FirmwareUpdateService extends Service implements UpdateTaskListener
         Intent intent = service.mContext.registerReceiver(new DockEventReceiver(service),
                 new IntentFilter("android.intent.action.DOCK_EVENT"));
         int dockState = intent != null ? intent.getIntExtra("android.intent.extra.DOCK_STATE", 0) : 0;
-        return FirmwareHelper.isDockConnected() || dockState == 13;
+        return FirmwareHelper.isOnAio() || dockState == 13;
     }
 
     private void scheduleTypeCheck(int type) {
@@ -574,6 +577,19 @@ public class FirmwareUpdateService extends Service implements UpdateTaskListener
         // Only bit 0 of "plugged" is tested, which is the AC flag in BatteryManager. A missing
         // intent gives false.
         return intent != null && (intent.getIntExtra("plugged", 0) & 1) != 0;
+    }
+
+    final void showToastMessage(int resId, int type) {
+        Logger.debug("FirmwareManager", "showToastMessage, type:" + type);
+        Toast.makeText(mContext, resId, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * A missing DEVICE_PROVISIONED setting counts as not provisioned.
+     */
+    final boolean isDeviceNotProvisioned() {
+        return Settings.Global.getInt(mContext.getContentResolver(),
+                Settings.Global.DEVICE_PROVISIONED, 0) == 0;
     }
 
     final void notifyFirmwareUpdating(int type) {

@@ -22,12 +22,12 @@ class PreBootUpdateCallback implements ProgressListener {
         // Types 8 and 9 (gauge IC updates) show their message without a percentage
         if (msgOffset == 8 || msgOffset == 9)
         {
-        	PreBootUpdateManager.access$200(this.manager, this.manager.mContext.getString(PreBootUpdateManager.bootMessageIds[msgOffset]));
+        	PreBootUpdateManager.showBootMessage2(this.manager.mContext.getString(PreBootUpdateManager.bootMessageIds[msgOffset]));
             return;
         }
         // msgOffset indexes bootMessageIds, so it must be a valid index there. Progress 40 yields
         // the message followed by " 40%".
-        PreBootUpdateManager.access$200(this.manager, String.format("%s %d%%", new Object[]{this.manager.mContext.getString(PreBootUpdateManager.bootMessageIds[msgOffset]), Integer.valueOf(progress)}));
+        PreBootUpdateManager.showBootMessage2(String.format("%s %d%%", new Object[]{this.manager.mContext.getString(PreBootUpdateManager.bootMessageIds[msgOffset]), Integer.valueOf(progress)}));
     }
 
 }

@@ -16,6 +16,7 @@ import android.os.SystemProperties;
 import android.os.UserHandle;
 import android.provider.Settings;
 
+import com.teltario.hardwarestub.R;
 import com.teltario.hardwarestub.firmware.types.FirmwareUpdater;
 import com.teltario.servicescommon.Logger;
 
@@ -83,7 +84,7 @@ public class PreBootUpdateManager extends BroadcastReceiver {
         Logger.debug("FirmwareManager", "onReceivePreBootComplete, force update procedure");
         Logger.debug("FirmwareManager", "deviceProvisioned = " + isDeviceProvisioned());
 
-        PreBootUpdateCallback callback = new PreBootUpdateCallback();
+        PreBootUpdateCallback callback = new PreBootUpdateCallback(this, (byte) 0);
 
         // Type indices must line up with FirmwareHelper.TYPES, FirmwareHelper.errorBits and
         // bootMessageIds, so all three keep the same order and length.

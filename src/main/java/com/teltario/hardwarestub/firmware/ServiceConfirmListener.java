@@ -2,6 +2,7 @@ package com.teltario.hardwarestub.firmware;
 
 import android.content.DialogInterface;
 
+import com.teltario.hardwarestub.R;
 import com.teltario.hardwarestub.firmware.types.FirmwareUpdater;
 import com.teltario.servicescommon.Logger;
 
@@ -31,11 +32,11 @@ final class ServiceConfirmListener implements DialogInterface.OnClickListener {
         Logger.debug("FirmwareManager", "createAlertDialog: yes");
         // Type 4 will not start while docked or while USB power is on; a toast explains which.
         if (type == 4) {
-            if (service.isDockConnected()) {
+            if (FirmwareUpdateService.isDocked(service)) {
                 Logger.warn("FirmwareManager", "Scalar update cannot start when on AIO base");
                 service.showToastMessage(R.string.firmware_update_aio_cancel, type);
                 doUpdate = false;
-            } else if (service.isUsbPowerOn()) {
+            } else if (FirmwareUpdateService.isAcPlugged(service)) {
                 Logger.warn("FirmwareManager", "Scalar update cannot start when AC adapter connected");
                 service.showToastMessage(R.string.firmware_update_ac_cancel, type);
                 doUpdate = false;

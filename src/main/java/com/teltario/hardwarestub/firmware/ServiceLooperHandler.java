@@ -15,15 +15,15 @@ final class ServiceLooperHandler extends Handler {
 
     @Override
     public final void handleMessage(Message msg) {
-        // what 1 expects an int[] of types in obj; 3 confirms with no argument; other values get
+        // what 1 checks the int[] of types in obj; 3 starts the next queued task; other values get
         // the default Handler handling.
         switch (msg.what) {
         case 1:
-            service.confirm((int[]) msg.obj);
+            FirmwareUpdateService.handleCheckFirmware(service, (int[]) msg.obj);
             break;
 
         case 3:
-            service.confirm();
+            FirmwareUpdateService.startNextTask(service);
             break;
 
         default:

@@ -23,19 +23,19 @@ final class ServiceMessageHandler extends Handler {
         // Commands not listed are ignored.
         switch (what) {
         case 4:
-            service.notifyFirmwareProgress(msg.arg1, (String) msg.obj);
+            FirmwareUpdateService.showUpdateProgress(service, msg.arg1, (String) msg.obj);
             break;
 
         case 2:
-            service.notifyFirmwareCompleted((FirmwareUpdater) msg.obj);
+            FirmwareUpdateService.handleConfirmUpdate(service, (FirmwareUpdater) msg.obj);
             break;
 
         case 5:
-            service.notifyFirmwareFailed((FirmwareUpdater) msg.obj);
+            FirmwareUpdateService.handleConfirmFailed(service, (FirmwareUpdater) msg.obj);
             break;
 
         case 99:
-            service.onUpdateDone();
+            FirmwareUpdateService.stopIfIdle(service);
             break;
         }
     }

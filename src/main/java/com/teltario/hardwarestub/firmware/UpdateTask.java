@@ -20,7 +20,7 @@ public final class UpdateTask implements Runnable {
     public final void run() {
         // Both callbacks run on this thread, around the blocking update call.
         listener.onTaskStarted(updater);
-        int ret = FirmwareHelper.runUpdate(updater);
+        int ret = FirmwareHelper.runFirmwareUpdate(updater);
         Logger.debug("FirmwareManager", "onTaskDone, ret = " + ret);
         listener.onTaskDone(updater, ret);
     }

@@ -33,6 +33,9 @@ public final class ShellCommand {
     public final void complete() throws InterruptedException {
         try {
             exitCode = process.waitFor();
+            // The readers finish the output that the command left in the pipes.
+            stdoutReader.join();
+            stderrReader.join();
         } finally {
             process.destroy();
         }

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 /**
  * Click listener that ignores clicks and keeps no reference to the service.
  */
-final class ServiceDialogCancelListener implements DialogInterface.OnClickListener {
-    ServiceDialogCancelListener(FirmwareUpdateService service) {
+final class ServiceNoticeListener implements DialogInterface.OnClickListener {
+    ServiceNoticeListener(FirmwareUpdateService service) {
     }
 
     @Override

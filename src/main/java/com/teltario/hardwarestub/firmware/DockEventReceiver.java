@@ -7,8 +7,8 @@ import android.content.Intent;
 /**
  * Receiver that ignores every broadcast and keeps no reference to the service.
  */
-final class ServiceNoOpReceiverB extends BroadcastReceiver {
-    ServiceNoOpReceiverB(FirmwareUpdateService service) {
+final class DockEventReceiver extends BroadcastReceiver {
+    DockEventReceiver(FirmwareUpdateService service) {
     }
 
     @Override

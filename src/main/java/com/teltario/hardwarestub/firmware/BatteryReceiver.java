@@ -7,8 +7,8 @@ import android.content.Intent;
 /**
  * Receiver that ignores every broadcast and keeps no reference to the service.
  */
-final class ServiceNoOpReceiverA extends BroadcastReceiver {
-    ServiceNoOpReceiverA(FirmwareUpdateService service) {
+final class BatteryReceiver extends BroadcastReceiver {
+    BatteryReceiver(FirmwareUpdateService service) {
     }
 
     @Override

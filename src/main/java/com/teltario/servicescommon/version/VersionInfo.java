@@ -1,0 +1,19 @@
+package com.teltario.servicescommon.version;
+
+import android.os.SystemProperties;
+
+import com.teltario.hardwarestub.firmware.FirmwareHelper;
+
+/**
+ * Firmware versions as the device reports them, one system property per firmware type.
+ */
+public final class VersionInfo {
+
+    /**
+     * For example, type 1 reads sys.fw.dock.version; null while the property is unset.
+     */
+    public static String getVersion(int type) {
+        return SystemProperties.get(
+                String.format("sys.fw.%s.version", FirmwareHelper.getTypeName(type)), null);
+    }
+}
