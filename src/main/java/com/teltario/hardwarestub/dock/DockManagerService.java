@@ -96,6 +96,7 @@ public class DockManagerService extends Service {
 
     private boolean batteryReceiverRegistered = false;
     private boolean dockReceiverRegistered = false;
+    private boolean aioReceiverRegistered = false;
     private boolean padReceiverRegistered = false;
     private boolean headsetReceiverRegistered = false;
     private boolean hdmiReceiverRegistered = false;
@@ -314,6 +315,9 @@ public class DockManagerService extends Service {
           mContext.registerReceiver(dockReceiver,
                   new IntentFilter(Intent.ACTION_DOCK_EVENT));
           dockReceiverRegistered = true;
+          mContext.registerReceiver(aioDockReceiver,
+                  new IntentFilter("android.intent.action.AIO_EVENT"));
+          aioReceiverRegistered = true;
       }
 
       Logger.debug("DockManagerService",
@@ -384,6 +388,10 @@ public class DockManagerService extends Service {
       if (dockReceiverRegistered) {
           mContext.unregisterReceiver(dockReceiver);
           dockReceiverRegistered = false;
+      }
+      if (aioReceiverRegistered) {
+          mContext.unregisterReceiver(aioDockReceiver);
+          aioReceiverRegistered = false;
       }
       if (padReceiverRegistered) {
           mContext.unregisterReceiver(padDockReceiver);
