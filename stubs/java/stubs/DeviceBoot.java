@@ -27,12 +27,16 @@ import com.teltario.hardwarestub.firmware.types.ScalarUpdater;
 import com.teltario.hardwarestub.firmware.types.TouchUpdater;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,6 +56,9 @@ public class DeviceBoot {
         new PfsCameraIspUpdater((String) null), new PfsPadEcUpdater((String) null),
         new PadGaugeIcUpdater((String) null), new DockGaugeIcUpdater((String) null)};
 
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private int startId;
+
     @Test
     public void boot() {
         Application app = RuntimeEnvironment.getApplication();
@@ -62,13 +69,15 @@ public class DeviceBoot {
             shadowOf(app.getPackageManager()).setSystemFeature(part.getFeatureName(), true);
         }
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        // The device reads this moved setting from Global; Robolectric keeps Secure apart.
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         runLoopers();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             System.out.println("service started: " + intent.getComponent().getShortClassName()
                     + (intent.getAction() == null ? "" : " " + intent.getAction())
-                    + (intent.hasExtra("type") ? " types " + java.util.Arrays.toString(
+                    + (intent.hasExtra("type") ? " types " + Arrays.toString(
                             intent.getIntArrayExtra("type")) : ""));
             start(intent);
             runLoopers();
@@ -88,11 +97,17 @@ public class DeviceBoot {
         }
     }
 
-    private static void start(Intent intent) {
+    /** Creates the service on its first start; later starts reach the running one. */
+    private void start(Intent intent) {
         String name = intent.getComponent().getClassName();
-        Class<? extends Service> service = name.equals(DockManagerService.class.getName())
-                ? DockManagerService.class : FirmwareUpdateService.class;
-        Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        ServiceController<? extends Service> service = running.get(name);
+        if (service == null) {
+            service = name.equals(DockManagerService.class.getName())
+                    ? Robolectric.buildService(DockManagerService.class, intent).create()
+                    : Robolectric.buildService(FirmwareUpdateService.class, intent).create();
+            running.put(name, service);
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
     }
 
     /** Runs every looper, the main one with the clock, until the app has nothing left due. */
