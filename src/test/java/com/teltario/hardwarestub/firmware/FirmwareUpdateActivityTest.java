@@ -18,8 +18,6 @@ import com.teltario.hardwarestub.R;
 import com.teltario.hardwarestub.firmware.types.FirmwareUpdater;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.After;
@@ -37,16 +35,14 @@ import org.robolectric.shadows.ShadowToast;
 public class FirmwareUpdateActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final FirmwareUpdater pad = FirmwareHelper.createFirmwareByType(0);
-    private final File result = new File("/data/" + pad.getToolName() + ".result");
-    private final File progress = new File(pad.getProgressFile());
+    private final ToolFiles tool = new ToolFiles();
     private ActivityController<FirmwareUpdateActivity> controller =
             Robolectric.buildActivity(FirmwareUpdateActivity.class).setup();
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        result.delete();
-        progress.delete();
+        tool.removeAll();
     }
 
     private FirmwareUpdateActivity activity() {
@@ -61,12 +57,6 @@ public class FirmwareUpdateActivityTest {
         return ((TextView) activity().findViewById(R.id.addntl_path)).getText().toString();
     }
 
-    private static void write(File file, int value) throws IOException {
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write(value + "\n");
-        }
-    }
-
     private AlertDialog updateAndWait() {
         update().performClick();
         FirmwareUpdateServiceTest.runLoopers(Duration.ofSeconds(2));
@@ -79,7 +69,7 @@ public class FirmwareUpdateActivityTest {
         assertEquals(app.getResources().getStringArray(R.array.fw_update_names).length,
                 firmwares.getAdapter().getCount());
         assertEquals(app.getString(R.string.default_firmware_path), path());
-        write(progress, 40);
+        tool.write(pad.getProgressFile(), 40);
 
         update().performClick();
         assertFalse(update().isEnabled());
@@ -95,7 +85,7 @@ public class FirmwareUpdateActivityTest {
 
     @Test
     public void failedUpdateShowsTheFailureDialog() throws Exception {
-        write(result, 1);
+        tool.write("/data/" + pad.getToolName() + ".result", 1);
         AlertDialog dialog = updateAndWait();
 
         assertEquals(app.getString(R.string.fw_update_failed_message), shadowOf(dialog).getMessage().toString());
@@ -105,13 +95,13 @@ public class FirmwareUpdateActivityTest {
 
     @Test
     public void missingToolIsToldAndLeavesUpdateEnabled() {
-        File tool = new File("/system/bin/" + pad.getToolName());
-        File away = new File(tool.getPath() + ".away");
-        assertTrue(tool.renameTo(away));
+        File installed = new File("/system/bin/" + pad.getToolName());
+        File away = new File(installed.getPath() + ".away");
+        assertTrue(installed.renameTo(away));
         try {
             update().performClick();
         } finally {
-            away.renameTo(tool);
+            away.renameTo(installed);
         }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No available firmware for "));
         assertTrue(update().isEnabled());

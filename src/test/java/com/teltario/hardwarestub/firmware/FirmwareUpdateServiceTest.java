@@ -23,9 +23,6 @@ import android.provider.Settings;
 import com.teltario.hardwarestub.R;
 import com.teltario.hardwarestub.firmware.types.FirmwareUpdater;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +46,7 @@ public class FirmwareUpdateServiceTest {
     static final String CANCEL = "com.teltario.hardwarestub.firmware.action.CANCEL";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<File> written = new ArrayList<>();
+    private final ToolFiles tool = new ToolFiles();
     private NotificationManager notifications;
     private ServiceController<FirmwareUpdateService> service;
 
@@ -63,26 +60,7 @@ public class FirmwareUpdateServiceTest {
         if (service != null) {
             service.destroy();
         }
-        for (File file : written) {
-            file.delete();
-        }
-    }
-
-    /** Declares the part's feature and sets what its tool stand-in answers to -c and -u. */
-    private FirmwareUpdater part(int type, int check, int result) throws IOException {
-        FirmwareUpdater updater = FirmwareHelper.createFirmwareByType(type);
-        shadowOf(app.getPackageManager()).setSystemFeature(updater.getFeatureName(), true);
-        write("/data/" + updater.getToolName() + ".check", check);
-        write("/data/" + updater.getToolName() + ".result", result);
-        written.add(new File(updater.getProgressFile()));
-        return updater;
-    }
-
-    private void write(String path, int value) throws IOException {
-        try (FileWriter writer = new FileWriter(path)) {
-            writer.write(value + "\n");
-        }
-        written.add(new File(path));
+        tool.removeAll();
     }
 
     private static Intent request(String action, int... types) {
@@ -160,7 +138,7 @@ public class FirmwareUpdateServiceTest {
 
     @Test
     public void newFirmwareNotificationSendsConfirmUpdate() throws Exception {
-        part(0, 0, 0);
+        tool.part(0, 0, 0);
         start(request(CHECK, 0));
 
         Notification posted = notification("TAG_FW_PAD", R.drawable.stat_sys_update);
@@ -174,8 +152,8 @@ public class FirmwareUpdateServiceTest {
 
     @Test
     public void checkExitFourUpdatesAtOnceThenChecksTheRest() throws Exception {
-        part(2, 4, 0);
-        part(0, 0, 0);
+        tool.part(2, 4, 0);
+        tool.part(0, 0, 0);
         SystemProperties.set("sys.fw.camera.version", "1.2");
         start(request(CHECK, 2, 0));
 
@@ -193,8 +171,8 @@ public class FirmwareUpdateServiceTest {
 
     @Test
     public void confirmedUpdateShowsProgressAndOffersARetryOnFailure() throws Exception {
-        FirmwareUpdater camera = part(2, 0, 1);
-        write(camera.getProgressFile(), 40);
+        FirmwareUpdater camera = tool.part(2, 0, 1);
+        tool.write(camera.getProgressFile(), 40);
         Intent confirm = new Intent(app, FirmwareUpdateService.class).setAction(CONFIRM);
         camera.writeToIntent(confirm);
         start(confirm);
@@ -214,18 +192,18 @@ public class FirmwareUpdateServiceTest {
 
     @Test
     public void cancelRemovesNotificationsAndClosesTheDialogs() throws Exception {
-        part(5, 4, 0);
+        tool.part(5, 4, 0);
         start(request(CHECK, 5));
         runLoopers(Duration.ofSeconds(5));
         AlertDialog info = dialog();
         assertEquals(app.getString(R.string.msg_upgrade_success), shadowOf(info).getTitle().toString());
 
-        part(1, 0, 0);
+        tool.part(1, 0, 0);
         start(request(CHECK, 1));
         start(new Intent(app, FirmwareUpdateService.class).setAction(CONFIRM).putExtra("type", 1));
         AlertDialog confirm = dialog();
         // The dock is gone: the check that the closed dialog sends again finds nothing.
-        part(1, 1, 0);
+        tool.part(1, 1, 0);
         start(request(CANCEL, 1, 5).putExtra("dismiss_dialog", true));
 
         assertNull(notification("TAG_FW_DOCK", R.drawable.stat_sys_update));
@@ -235,8 +213,8 @@ public class FirmwareUpdateServiceTest {
 
     @Test
     public void unknownTypesAndSkippedPartsPostNothing() throws Exception {
-        part(0, 0, 0);
-        part(2, 0, 0);
+        tool.part(0, 0, 0);
+        tool.part(2, 0, 0);
         SystemProperties.set("service.fw.update.error_type", "1");
         start(request(CHECK, 12, 0, 1, 2));
         start(new Intent(app, FirmwareUpdateService.class).setAction(CONFIRM).putExtra("type", 12));
@@ -248,7 +226,7 @@ public class FirmwareUpdateServiceTest {
 
     @Test
     public void padStationChecksWaitFiveSeconds() throws Exception {
-        part(6, 0, 0);
+        tool.part(6, 0, 0);
         service = Robolectric.buildService(FirmwareUpdateService.class, request(CHECK, 6)).create();
         service.startCommand(0, 1);
         runLoopers(Duration.ofSeconds(3));
@@ -259,7 +237,7 @@ public class FirmwareUpdateServiceTest {
 
     @Test
     public void scalarIsRefusedOnTheAioDockOrOnAcPower() throws Exception {
-        FirmwareUpdater scalar = part(4, 0, 0);
+        FirmwareUpdater scalar = tool.part(4, 0, 0);
         Intent confirm = new Intent(app, FirmwareUpdateService.class).setAction(CONFIRM);
         scalar.writeToIntent(confirm);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, 13));
@@ -278,7 +256,7 @@ public class FirmwareUpdateServiceTest {
 
     @Test
     public void gaugeIcIsRefusedWhileNotProvisioned() throws Exception {
-        FirmwareUpdater gauge = part(9, 0, 0);
+        FirmwareUpdater gauge = tool.part(9, 0, 0);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 0);
         Intent confirm = new Intent(app, FirmwareUpdateService.class).setAction(CONFIRM);
         gauge.writeToIntent(confirm);
@@ -292,7 +270,7 @@ public class FirmwareUpdateServiceTest {
 
     @Test
     public void declineChecksThatTypeAgain() throws Exception {
-        FirmwareUpdater dock = part(1, 0, 0);
+        FirmwareUpdater dock = tool.part(1, 0, 0);
         Intent confirm = new Intent(app, FirmwareUpdateService.class).setAction(CONFIRM);
         dock.writeToIntent(confirm);
         start(confirm);

@@ -13,11 +13,7 @@ import android.os.SystemProperties;
 import android.provider.Settings;
 
 import com.teltario.hardwarestub.R;
-import com.teltario.hardwarestub.firmware.types.FirmwareUpdater;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,28 +29,11 @@ public class PreBootUpdateManagerTest {
     private static final String SHOWN = "PreBootUpdateCallback showBootMessage: ";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<File> written = new ArrayList<>();
+    private final ToolFiles tool = new ToolFiles();
 
     @After
     public void removeToolFiles() {
-        for (File file : written) {
-            file.delete();
-        }
-    }
-
-    private void part(int type, int check, int result) throws IOException {
-        FirmwareUpdater updater = FirmwareHelper.createFirmwareByType(type);
-        shadowOf(app.getPackageManager()).setSystemFeature(updater.getFeatureName(), true);
-        write("/data/" + updater.getToolName() + ".check", check);
-        write("/data/" + updater.getToolName() + ".result", result);
-        written.add(new File(updater.getProgressFile()));
-    }
-
-    private void write(String path, int value) throws IOException {
-        try (FileWriter writer = new FileWriter(path)) {
-            writer.write(value + "\n");
-        }
-        written.add(new File(path));
+        tool.removeAll();
     }
 
     private void boot() {
@@ -76,7 +55,7 @@ public class PreBootUpdateManagerTest {
 
     @Test
     public void forcedUpdateRunsOnceForANewerPart() throws Exception {
-        part(2, 0, 0);
+        tool.part(2, 0, 0);
         boot();
 
         List<String> shown = bootMessages();
@@ -89,7 +68,7 @@ public class PreBootUpdateManagerTest {
 
     @Test
     public void failedUpdateIsTriedThreeTimesThenReported() throws Exception {
-        part(2, 4, 1);
+        tool.part(2, 4, 1);
         boot();
 
         List<String> shown = bootMessages();
@@ -101,8 +80,8 @@ public class PreBootUpdateManagerTest {
 
     @Test
     public void errorBitsAndUnprovisionedGaugesAreSkipped() throws Exception {
-        part(2, 0, 0);
-        part(8, 0, 0);
+        tool.part(2, 0, 0);
+        tool.part(8, 0, 0);
         SystemProperties.set("service.fw.update.error_type", "4");
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 0);
         app.sendBroadcast(new Intent("asus.intent.action.FIRMWARE_UPDATE"));
@@ -114,7 +93,7 @@ public class PreBootUpdateManagerTest {
 
     @Test
     public void scalarSuccessAsksForARebootWithoutConfirmation() throws Exception {
-        part(4, 0, 0);
+        tool.part(4, 0, 0);
         boot();
 
         Intent reboot = shadowOf(app).getNextStartedActivity();
