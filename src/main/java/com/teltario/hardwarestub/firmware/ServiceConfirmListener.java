@@ -30,7 +30,7 @@ final class ServiceConfirmListener implements DialogInterface.OnClickListener {
         boolean doUpdate = true;
 
         Logger.debug("FirmwareManager", "createAlertDialog: yes");
-        // Type 4 will not start while docked or while USB power is on; a toast explains which.
+        // Type 4 will not start while on the AIO dock or on AC power; a toast explains which.
         if (type == 4) {
             if (FirmwareUpdateService.isDocked(service)) {
                 Logger.warn("FirmwareManager", "Scalar update cannot start when on AIO base");
