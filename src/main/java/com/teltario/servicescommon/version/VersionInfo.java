@@ -10,10 +10,11 @@ import com.teltario.hardwarestub.firmware.FirmwareHelper;
 public final class VersionInfo {
 
     /**
-     * For example, type 1 reads sys.fw.dock.version; null while the property is unset.
+     * For example, type 1 reads sys.fw.dock.version; null while the property is unset or empty.
      */
     public static String getVersion(int type) {
-        return SystemProperties.get(
-                String.format("sys.fw.%s.version", FirmwareHelper.getTypeName(type)), null);
+        String version = SystemProperties.get(
+                String.format("sys.fw.%s.version", FirmwareHelper.getTypeName(type)));
+        return version.isEmpty() ? null : version;
     }
 }

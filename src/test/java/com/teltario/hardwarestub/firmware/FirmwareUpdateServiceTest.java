@@ -170,6 +170,16 @@ public class FirmwareUpdateServiceTest {
     }
 
     @Test
+    public void successWithoutAVersionSendsNoVersionChange() throws Exception {
+        tool.part(2, 4, 0);
+        start(request(CHECK, 2));
+
+        assertEquals("1", SystemProperties.get("persist.sys.fw.camera.status"));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().noneMatch(intent ->
+                "com.teltario.services.firmware.action.VERSION_CHANGE".equals(intent.getAction())));
+    }
+
+    @Test
     public void confirmedUpdateShowsProgressAndOffersARetryOnFailure() throws Exception {
         FirmwareUpdater camera = tool.part(2, 0, 1);
         tool.write(camera.getProgressFile(), 40);
