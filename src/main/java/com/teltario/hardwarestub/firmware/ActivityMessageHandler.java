@@ -19,6 +19,7 @@ final class ActivityMessageHandler extends Handler {
     public final void handleMessage(Message msg) {
         switch (msg.what) {
         case 0:
+            activity.removeDialog(0);
             activity.showDialog(0);
             break;
         case 1:

@@ -73,6 +73,7 @@ public class FirmwareUpdateActivity extends Activity implements
 
     static void showSuccessDialog(FirmwareUpdateActivity activity) {
         activity.setButtonEnabled(true);
+        activity.removeDialog(2);
         activity.showDialog(2);
     }
 
@@ -87,6 +88,7 @@ public class FirmwareUpdateActivity extends Activity implements
 
     static void showFailureDialog(FirmwareUpdateActivity activity) {
         activity.setButtonEnabled(true);
+        activity.removeDialog(3);
         activity.showDialog(3);
     }
 

@@ -94,6 +94,21 @@ public class FirmwareUpdateActivityTest {
     }
 
     @Test
+    public void secondUpdateOfAnotherTypeIsTitledWithThatType() throws Exception {
+        tool.part(0, 0, 0);
+        tool.part(2, 0, 0);
+        updateAndWait();
+        ((Spinner) activity().findViewById(R.id.addntl_firmwares)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        String title = app.getString(R.string.fw_update_title,
+                app.getResources().getStringArray(R.array.fw_update_names)[2]);
+
+        AlertDialog result = updateAndWait();
+        assertEquals(title, shadowOf(FirmwareUpdateActivity.mProgressDialog).getTitle().toString());
+        assertEquals(title, shadowOf(result).getTitle().toString());
+    }
+
+    @Test
     public void missingToolIsToldAndLeavesUpdateEnabled() {
         File installed = new File("/system/bin/" + pad.getToolName());
         File away = new File(installed.getPath() + ".away");
