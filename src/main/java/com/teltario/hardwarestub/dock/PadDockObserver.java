@@ -130,6 +130,12 @@ class PadDockObserver extends UEventObserver {
         } else {
             Log.d(TAG, "mPadCrashThreadHandler is null");
         }
+        // A warning shown again replaces the open dialog. The old one goes without its dismiss
+        // listener, which would end the new warning and clear warningDialog.
+        if (this.warningDialog != null) {
+            this.warningDialog.setOnDismissListener(null);
+            this.warningDialog.dismiss();
+        }
         String suffix  = mContext.getString(R.string.pad_warning_message);
         String body = suffix + "[" + direction + "]";
         View layout = View.inflate(mContext, 2130903042, null);
@@ -193,9 +199,6 @@ class PadDockObserver extends UEventObserver {
         synchronized(this) {
             String s = event.get("DEVPATH");
             if (PAD_EC_UEVENT_MATCH.contains(s)) {
-                // Drops any queued dock-state message, including the 10-second provisioning retry,
-                // before a new one may be queued.
-                this.mHandler.removeMessages(MSG_PAD_DOCK_STATE_CHANGED);
                 try {
                     int val = Integer.parseInt(event.get("SWITCH_STATE"));
                     // Only a real change counts. Before the system is ready the new value is
@@ -206,6 +209,10 @@ class PadDockObserver extends UEventObserver {
                             if (this.padState == PAD_EC_STATE_DOCKED) {
                                 this.powerManager.userActivity(SystemClock.uptimeMillis(), true);
                             }
+                            // Drops any queued dock-state message, including the 10-second
+                            // provisioning retry, only as the new one is queued, so an unchanged
+                            // state leaves the queued broadcast in place.
+                            this.mHandler.removeMessages(MSG_PAD_DOCK_STATE_CHANGED);
                             update(MSG_PAD_DOCK_STATE_CHANGED);
                         }
                     }

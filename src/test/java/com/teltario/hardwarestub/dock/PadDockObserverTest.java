@@ -73,6 +73,17 @@ public class PadDockObserverTest {
     }
 
     @Test
+    public void anUnchangedStateKeepsTheQueuedBroadcast() throws Exception {
+        start(true);
+        ShadowUEventObserver.send(PAD_EC, "SWITCH_STATE=1");
+        ShadowUEventObserver.send(PAD_EC, "SWITCH_STATE=1");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent sticky = app.registerReceiver(null, PADDOCK_EVENT);
+        assertEquals(1, sticky.getIntExtra("android.intent.extra.PADDOCK_STATE", -1));
+    }
+
+    @Test
     public void nothingIsSentWhileTheDeviceIsNotProvisioned() throws Exception {
         start(false);
         ShadowUEventObserver.send(PAD_EC, "SWITCH_STATE=1");
