@@ -371,7 +371,9 @@ public class DockManagerService extends Service {
           // Set under mLock so receivers and the handler, which check it under the same lock,
           // never refresh a notification before this point.
           serviceStarted = true;
-          startForeground(0, null);
+          // Id 0 would take the service out of the foreground; a non-zero id needs a notification.
+          startForeground(1, new Notification.Builder(mContext)
+                  .setSmallIcon(R.drawable.dock_notify_icon).build());
       }
     }
 
@@ -410,7 +412,7 @@ public class DockManagerService extends Service {
           localeReceiverRegistered = false;
       }
 
-      if (ttsReady && tts != null) {
+      if (tts != null) {
           tts.shutdown();
           ttsReady = false;
       }

@@ -1,6 +1,7 @@
 package com.teltario.hardwarestub.dock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -121,7 +122,8 @@ public class DockManagerServiceTest {
                 R.drawable.dock_notify_icon_portal_aio}};
         for (int[] mode : modes) {
             dock(mode[0]);
-            assertEquals(1, shadowOf(notifications).size());
+            // One dock notification beside the service's foreground one.
+            assertEquals(2, shadowOf(notifications).size());
             assertEquals(mode[3], dockNotification().icon);
             assertEquals(app.getString(mode[1]), text(dockView(), R.id.title));
             assertEquals(app.getString(mode[2]), text(dockView(), R.id.text));
@@ -132,6 +134,13 @@ public class DockManagerServiceTest {
         dock(10);
         send(new Intent(Intent.ACTION_DOCK_EVENT));
         assertNull(dockNotification());
+    }
+
+    @Test
+    public void theServiceRunsInTheForeground() {
+        DockManagerService service = start().get();
+        assertTrue(shadowOf(service).getLastForegroundNotificationId() != 0);
+        assertFalse(shadowOf(service).isForegroundStopped());
     }
 
     @Test
