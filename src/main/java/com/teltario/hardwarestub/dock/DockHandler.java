@@ -30,9 +30,10 @@ final class DockHandler extends Handler {
 	    	int newState = msg.arg1;
 	    	Logger.debug("DockManagerService","updateDockState, newState:" + newState);
 	    	synchronized (service.mLock) {
-	    		// Only a real change refreshes, so repeated dock broadcasts with the same state
-	    		// post nothing.
-	    		if (newState != service.dockState) {
+	    		// Only a real change, or an AIO change left to this message, refreshes, so other
+	    		// repeated dock broadcasts with the same state post nothing.
+	    		if (newState != service.dockState || service.aioRefreshPending) {
+	    			service.aioRefreshPending = false;
 	    			service.dockState = newState;
 	    			if (service.serviceStarted) {
 	    				service.refreshNotification();
@@ -53,6 +54,7 @@ final class DockHandler extends Handler {
 	            	  service.refreshNotification();
 	              } else {
 	                  Logger.info("DockManagerService", "Dock state would be updated later, updateLocked will be called later");
+	                  service.aioRefreshPending = true;
 	              }
 	          }
 	        }

@@ -76,6 +76,11 @@ public class DockManagerService extends Service {
     boolean powerPlugged = false;
 
     int aioState = 0;
+    /**
+     * Set when an AIO change leaves its refresh to a queued dock message, so that message refreshes
+     * even when it repeats the current dock state.
+     */
+    boolean aioRefreshPending = false;
 
     int padState = PADDOCK_STATE_IDLE;
 
