@@ -17,6 +17,12 @@ final class ActivityMessageHandler extends Handler {
      */
     @Override
     public final void handleMessage(Message msg) {
+        // The screen now shown takes what the update reports, so a recreated one gets the result
+        // and a closed one nothing.
+        activity = FirmwareUpdateActivity.current;
+        if (activity == null) {
+            return;
+        }
         switch (msg.what) {
         case 0:
             activity.removeDialog(0);

@@ -52,6 +52,11 @@ public class FirmwareUpdateActivity extends Activity implements
      * Shared across instances. onDestroy sets it to null so the next onCreate builds a new one.
      */
     static ProgressDialog mProgressDialog;
+    /**
+     * The instance on screen, or null once none is. An update outlives the instance that started
+     * it, so its dialogs and result go to this one.
+     */
+    static FirmwareUpdateActivity current;
 
     private int selectedIndex = 0;
     private boolean isWorking = false;
@@ -120,8 +125,10 @@ public class FirmwareUpdateActivity extends Activity implements
         // Only result 0 counts as success. Any other value is a failure.
         if (result == 0) {
             Logger.debug(TAG, "Success to update type: " + type);
-            // Set to 100 before postResult dismisses the dialog.
-            mProgressDialog.setProgress(100);
+            // Set to 100 before postResult dismisses the dialog, if a screen still holds one.
+            if (mProgressDialog != null) {
+                mProgressDialog.setProgress(100);
+            }
             postResult(2);
             saveResult(type, 1);
         } else {
@@ -301,13 +308,19 @@ public class FirmwareUpdateActivity extends Activity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // While an update runs, the wake lock and dialog stay up until postResult ends them. The
-        // static reference is dropped either way.
+        // While an update runs, the wake lock and dialog stay up until postResult ends them, and
+        // the worker thread is left to it. The static reference and this screen's progress polls
+        // are dropped either way.
         if (!isWorking) {
             releaseWakeLock();
             dismissProgressDialog();
+            looper.quitSafely();
         }
         mProgressDialog = null;
+        mHandler.removeMessages(1);
+        if (current == this) {
+            current = null;
+        }
     }
 
     @Override
@@ -323,6 +336,7 @@ public class FirmwareUpdateActivity extends Activity implements
     @Override
     protected void onResume() {
         super.onResume();
+        current = this;
         pathView.setText(selectedPath);
         // Reapplies the button state after recreation, so a running update keeps the button
         // disabled.

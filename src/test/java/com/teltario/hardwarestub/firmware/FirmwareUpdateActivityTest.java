@@ -41,7 +41,9 @@ public class FirmwareUpdateActivityTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!activity().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         tool.removeAll();
     }
 
@@ -91,6 +93,21 @@ public class FirmwareUpdateActivityTest {
         assertEquals(app.getString(R.string.fw_update_failed_message), shadowOf(dialog).getMessage().toString());
         assertTrue(update().isEnabled());
         assertEquals("0", SystemProperties.get("persist.sys.fw.pad.status"));
+    }
+
+    @Test
+    public void anUpdateOutlivesItsScreen() throws Exception {
+        update().performClick();
+        controller.recreate();
+        FirmwareUpdateServiceTest.runLoopers(Duration.ofSeconds(2));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.fw_update_success_message), shadowOf(dialog).getMessage().toString());
+        assertTrue(update().isEnabled());
+
+        update().performClick();
+        controller.pause().stop().destroy();
+        FirmwareUpdateServiceTest.runLoopers(Duration.ofSeconds(2));
+        assertEquals("1", SystemProperties.get("persist.sys.fw.pad.status"));
     }
 
     @Test
