@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -558,10 +559,12 @@ public class FirmwareUpdateService extends Service implements UpdateTaskListener
     }
 
     static boolean isDocked(FirmwareUpdateService service) {
-        // Registering returns the current sticky dock intent at once. The receiver stays
-        // registered after this call. A missing intent counts as dock state 0.
-        Intent intent = service.mContext.registerReceiver(new DockEventReceiver(service),
+        // Registering returns the current sticky dock intent at once, and the receiver goes again
+        // right after. A missing intent counts as dock state 0.
+        BroadcastReceiver receiver = new DockEventReceiver(service);
+        Intent intent = service.mContext.registerReceiver(receiver,
                 new IntentFilter("android.intent.action.DOCK_EVENT"));
+        service.mContext.unregisterReceiver(receiver);
         int dockState = intent != null ? intent.getIntExtra("android.intent.extra.DOCK_STATE", 0) : 0;
         return FirmwareHelper.isOnAio() || dockState == 13;
     }
@@ -572,8 +575,10 @@ public class FirmwareUpdateService extends Service implements UpdateTaskListener
     }
 
     static boolean isAcPlugged(FirmwareUpdateService service) {
-        Intent intent = service.mContext.registerReceiver(new BatteryReceiver(service),
+        BroadcastReceiver receiver = new BatteryReceiver(service);
+        Intent intent = service.mContext.registerReceiver(receiver,
                 new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        service.mContext.unregisterReceiver(receiver);
         // Only bit 0 of "plugged" is tested, which is the AC flag in BatteryManager. A missing
         // intent gives false.
         return intent != null && (intent.getIntExtra("plugged", 0) & 1) != 0;
@@ -683,6 +688,8 @@ public class FirmwareUpdateService extends Service implements UpdateTaskListener
             // Remove progressing notification
             updateProgressNotification(true, type, 100);
 
+            // A failure notification left by an earlier try goes.
+            showUpdateResultNotification(false, false, type);
             //If your wants to display the information for touch/pf
             showUpdateResultNotification(true, true, type);
 
@@ -721,7 +728,7 @@ public class FirmwareUpdateService extends Service implements UpdateTaskListener
             // Remove progress notification
             updateProgressNotification(true, updater.getType(), 100);
             // Imediately to reupdate or cancelate for touch/pfs type,
-            showUpdateResultNotification(false, false, updater.getType());
+            showUpdateResultNotification(false, true, updater.getType());
         }
 
         // Start pending updates

@@ -13,7 +13,7 @@ public final class ForceUpdateTask implements Runnable {
     private ProgressListener progressCallback;
     private String progressPath;
     private int mType;
-    private boolean stopped;
+    private volatile boolean stopped;
     
     ForceUpdateTask(int type, String progressPath, ProgressListener listener) {
         mType = type;
