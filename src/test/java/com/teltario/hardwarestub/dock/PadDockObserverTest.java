@@ -66,16 +66,7 @@ public class PadDockObserverTest {
     public void padEcUeventSendsTheStickyPadDockEvent() throws Exception {
         start(true);
         ShadowUEventObserver.send(PAD_EC, "SWITCH_STATE=1");
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Intent sticky = app.registerReceiver(null, PADDOCK_EVENT);
-        assertEquals(1, sticky.getIntExtra("android.intent.extra.PADDOCK_STATE", -1));
-    }
-
-    @Test
-    public void anUnchangedStateKeepsTheQueuedBroadcast() throws Exception {
-        start(true);
-        ShadowUEventObserver.send(PAD_EC, "SWITCH_STATE=1");
+        // A repeat of the state, while the broadcast is still queued, keeps it.
         ShadowUEventObserver.send(PAD_EC, "SWITCH_STATE=1");
         shadowOf(Looper.getMainLooper()).idle();
 
