@@ -113,9 +113,8 @@ final class DockHandler extends Handler {
 	    	        		message = service.getString(R.string.headset_notification_text);
 	    	        	if (state == 0)
 	    	        		message = service.getString(R.string.voice_notification_message_disconnected);
-	    	        	// Queue mode 0 is QUEUE_FLUSH, so a new message cuts off one still being
-	    	        	// spoken.
-	    	        	service.tts.speak(message, 0 ,null);
+	    	        	// A new message cuts off one still being spoken.
+	    	        	service.tts.speak(message, TextToSpeech.QUEUE_FLUSH, null);
 	    	        }
 	    	    } else {
 	    	        Log.d("DockManagerService","speakAudiojackNotificationMessage : mark to resend message.");

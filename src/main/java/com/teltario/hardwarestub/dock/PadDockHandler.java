@@ -22,22 +22,22 @@ final class PadDockHandler extends Handler{
         switch(message.what) {
             default:
                 return;
-            case 0:
+            case PadDockObserver.MSG_PAD_DOCK_STATE_CHANGED:
                 synchronized(this) {
                     Slog.i(PadDockObserver.TAG, "P01 state changed: " + this.observer.padState + " name: " + this.observer.padName);
                     // Until the device is provisioned, the broadcast is held back and retried
                     // every 10 seconds.
                     if (Settings.Secure.getInt(this.observer.mContext.getContentResolver(), "device_provisioned", 0) == 0) {
                         Slog.i(PadDockObserver.TAG, "Device not provisioned, skipping p01 broadcast");
-                        this.observer.mHandler.sendEmptyMessageDelayed(0, 10000L);
+                        this.observer.mHandler.sendEmptyMessageDelayed(PadDockObserver.MSG_PAD_DOCK_STATE_CHANGED, 10000L);
                         return;
                     }
-                    // Docking (state 1) closes any open warning dialog.
-                    if (this.observer.padState == 1) {
+                    // Docking closes any open warning dialog.
+                    if (this.observer.padState == PadDockObserver.PAD_EC_STATE_DOCKED) {
                         this.observer.dismissWarningDialog();
                     }
                     Intent intent = new Intent("android.intent.action.PADDOCK_EVENT");
-                    intent.addFlags(0x20000000);
+                    intent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
                     intent.putExtra("android.intent.extra.PADDOCK_STATE", this.observer.padState);
                     intent.putExtra("android.intent.extra.PADDOCK_NAME", this.observer.padName);
                     // The version sticky broadcast is removed before the new dock sticky broadcast
@@ -46,7 +46,7 @@ final class PadDockHandler extends Handler{
                     this.observer.mContext.sendStickyBroadcast(intent);
                     return;
                 }
-            case 1:
+            case PadDockObserver.MSG_PAD_NOTIFY_UPDATE:
                 // Only notify states 3 and 5 show the warning. Other values are ignored.
                 if (this.observer.padNotifyState == 3 || this.observer.padNotifyState == 5) {
                     this.observer.showPadWarning(this.observer.padNotifyState);

@@ -12,6 +12,7 @@ import android.os.Vibrator;
 import android.util.Log;
 import android.util.Slog;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -34,10 +35,10 @@ class PadDockObserver extends UEventObserver {
     private static final String PAD_NOTIFY_UEVENT_MATCH = "DEVPATH=/devices/virtual/switch/pad_notify";
 
     private static final int PAD_EC_STATE_UNDOCKED = 0;
-    private static final int PAD_EC_STATE_DOCKED = 1;
+    static final int PAD_EC_STATE_DOCKED = 1;
 
-    private static final int MSG_PAD_DOCK_STATE_CHANGED = 0;
-    private static final int MSG_PAD_NOTIFY_UPDATE = 1;
+    static final int MSG_PAD_DOCK_STATE_CHANGED = 0;
+    static final int MSG_PAD_NOTIFY_UPDATE = 1;
     /**
      * Starts undocked. The constructor overwrites it from sysfs when the switch node exists.
      */
@@ -97,10 +98,10 @@ class PadDockObserver extends UEventObserver {
      */
     private final void update(int type) {
         switch(type) {
-        case 0:
+        case MSG_PAD_DOCK_STATE_CHANGED:
             mHandler.sendEmptyMessage(MSG_PAD_DOCK_STATE_CHANGED);
             return;
-        case 1:
+        case MSG_PAD_NOTIFY_UPDATE:
             mHandler.sendEmptyMessage(MSG_PAD_NOTIFY_UPDATE);
             return;
         default:
@@ -120,10 +121,10 @@ class PadDockObserver extends UEventObserver {
             this.crashHandler.post(this.warningRunnable);
             String string;
             string = SystemProperties.get("ro.build.type", "eng");
-            // The automatic stop comes after 60000 ms (0xea60) on non-user builds and after 21000
+            // The automatic stop comes after 60000 ms on non-user builds and after 21000
             // ms on user builds.
             if (!string.equals("user")) {
-                this.crashHandler.postDelayed(this.dismissRunnable, 0xea60);
+                this.crashHandler.postDelayed(this.dismissRunnable, 60000L);
             } else {
                 this.crashHandler.postDelayed(this.dismissRunnable, 21000L);
             }
@@ -138,7 +139,7 @@ class PadDockObserver extends UEventObserver {
         }
         String suffix  = mContext.getString(R.string.pad_warning_message);
         String body = suffix + "[" + direction + "]";
-        View layout = View.inflate(mContext, 2130903042, null);
+        View layout = View.inflate(mContext, R.layout.pad_warning_dialog, null);
         TextView message = (TextView)layout.findViewById(R.id.text);
         message.setTextSize(50.0f);
         message.setText(body);
@@ -150,7 +151,7 @@ class PadDockObserver extends UEventObserver {
         dialog = builder.create();
         // The dismiss listener ends the warning early and clears warningDialog.
         dialog.setOnDismissListener(new DialogDismissListener(this));
-        dialog.getWindow().setType(2003);
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         dialog.show();
         Button button = (Button)dialog.findViewById(android.R.id.button1);
         // Button and title lookups may return null, and then their resizing is skipped.
