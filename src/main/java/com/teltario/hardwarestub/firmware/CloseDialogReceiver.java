@@ -36,9 +36,11 @@ final class CloseDialogReceiver extends BroadcastReceiver
     @Override
     public final void onDismiss(DialogInterface dialog) {
         Log.d("FirmwareManager", "onDismiss, type:" + this.type);
-        // Only a decline sends what 1 with arg1 1 and the type wrapped in a one-element int array.
+        // Only a decline sends a new check request, with arg1 1 and the type wrapped in a
+        // one-element int array.
         if (this.declined) {
-            Message message = this.mHandler.obtainMessage(1, 1, 0, new int[] { this.type });
+            Message message = this.mHandler.obtainMessage(FirmwareUpdateService.MSG_CONFIRM_UPDATE, 1, 0,
+                    new int[] { this.type });
             this.mHandler.sendMessage(message);
         }
         this.mContext.unregisterReceiver(this);

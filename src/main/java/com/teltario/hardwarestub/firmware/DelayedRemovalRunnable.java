@@ -12,7 +12,6 @@ final class DelayedRemovalRunnable implements Runnable {
     @Override
     public final void run() {
         // Removes pending progress messages for this type only; for example, type 2 gives 0x204.
-        int msgValue = (this.type << 8) + 4;
-        service.uiHandler.removeMessages(msgValue);
+        service.uiHandler.removeMessages((this.type << 8) + FirmwareUpdateService.MSG_FW_PROGRESS);
     }
 }

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -45,13 +46,13 @@ public class FirmwareUpdateService extends Service implements UpdateTaskListener
 
     // Per-type progress message: the type is kept in the second byte,
     // the message id in the first byte.
-    private static final int MSG_FW_PROGRESS = 4;
+    static final int MSG_FW_PROGRESS = 4;
 
     // Local messages
-    private static final int MSG_CONFIRM_UPDATE = 1;
-    private static final int MSG_PROMPT_UPDATE = 2;
-    private static final int MSG_START_UPDATE = 3;
-    private static final int MSG_FINISHED_UPDATE = 5;
+    static final int MSG_CONFIRM_UPDATE = 1;
+    static final int MSG_PROMPT_UPDATE = 2;
+    static final int MSG_START_UPDATE = 3;
+    static final int MSG_FINISHED_UPDATE = 5;
     static final int MSG_REMOVE_TYPE = 99;
 
     /**
@@ -579,9 +580,8 @@ public class FirmwareUpdateService extends Service implements UpdateTaskListener
         Intent intent = service.mContext.registerReceiver(receiver,
                 new IntentFilter("android.intent.action.BATTERY_CHANGED"));
         service.mContext.unregisterReceiver(receiver);
-        // Only bit 0 of "plugged" is tested, which is the AC flag in BatteryManager. A missing
-        // intent gives false.
-        return intent != null && (intent.getIntExtra("plugged", 0) & 1) != 0;
+        // Only the AC flag of "plugged" is tested. A missing intent gives false.
+        return intent != null && (intent.getIntExtra("plugged", 0) & BatteryManager.BATTERY_PLUGGED_AC) != 0;
     }
 
     final void showToastMessage(int resId, int type) {

@@ -190,7 +190,7 @@ public class PreBootUpdateManager extends BroadcastReceiver {
 
             if (ret == 0) {
                 Logger.debug("FirmwareManager", "onUpdateSuccess");
-                showBootMessage2(mContext.getString(2131034126));
+                showBootMessage2(mContext.getString(R.string.boot_msgs_9));
                 if (type == 2 || type == 4) {
                     SystemProperties.set(FirmwareHelper.getStatusProperty(type), Integer.toString(1));
                     // A successful type 4 update asks for a reboot with no confirmation prompt.

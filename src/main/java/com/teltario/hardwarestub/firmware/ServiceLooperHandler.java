@@ -18,11 +18,11 @@ final class ServiceLooperHandler extends Handler {
         // what 1 checks the int[] of types in obj; 3 starts the next queued task; other values get
         // the default Handler handling.
         switch (msg.what) {
-        case 1:
+        case FirmwareUpdateService.MSG_CONFIRM_UPDATE:
             FirmwareUpdateService.handleCheckFirmware(service, (int[]) msg.obj);
             break;
 
-        case 3:
+        case FirmwareUpdateService.MSG_START_UPDATE:
             FirmwareUpdateService.startNextTask(service);
             break;
 
