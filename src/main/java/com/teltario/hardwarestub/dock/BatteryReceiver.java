@@ -20,7 +20,6 @@ final class BatteryReceiver extends BroadcastReceiver {
 	    	// Only the AC bit counts, so USB or wireless charging leaves powerPlugged false.
 	    	service.powerPlugged = (intent.getIntExtra(BatteryManager.EXTRA_PLUGGED,
 	    			0) & BatteryManager.BATTERY_PLUGGED_AC) != 0;
-	    	intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 	    	// A missing dock_level reads as 0. The value is stored even before serviceStarted but
 	    	// only shown afterwards.
 	    	service.dockLevel = intent.getIntExtra("dock_level",

@@ -62,7 +62,7 @@ class PadDockObserver extends UEventObserver {
 
     final Handler mHandler = new PadDockHandler(this);
     public PadDockObserver(Context context) {
-        warningRunnable = new PadWarningStarter(this, (byte)0);
+        warningRunnable = new PadWarningStarter(this);
         dismissRunnable = new PadWarningStopper(this);
         mContext = context;
         powerManager = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
@@ -75,7 +75,7 @@ class PadDockObserver extends UEventObserver {
             FileReader file = new FileReader(PAD_STATE_PATH);
             int i = file.read(buffer, 0, 1024);
             file.close();
-            this.padState = Integer.valueOf((new String(buffer, 0, i)).trim()).intValue();
+            this.padState = Integer.parseInt((new String(buffer, 0, i)).trim());
             file = new FileReader(PAD_NAME_PATH);
             i = file.read(buffer, 0, 1024);
             this.padName = (new String(buffer, 0, i)).trim();

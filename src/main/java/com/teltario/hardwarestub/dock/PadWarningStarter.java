@@ -6,12 +6,8 @@ import android.os.Vibrator;
 
 final class PadWarningStarter implements Runnable {
     private PadDockObserver observer;
-    private PadWarningStarter(PadDockObserver observer_) {
-        this.observer = observer_;
-    }
-
-    PadWarningStarter(PadDockObserver observer_, byte b) {
-        this(observer_);
+    PadWarningStarter(PadDockObserver observer) {
+        this.observer = observer;
     }
 
     @Override

@@ -5,8 +5,8 @@ package com.teltario.hardwarestub.dock;
  */
 final class PadWarningStopper implements Runnable {
     private PadDockObserver observer;
-    PadWarningStopper(PadDockObserver observer_) {
-        this.observer = observer_;
+    PadWarningStopper(PadDockObserver observer) {
+        this.observer = observer;
     }
     @Override
     public final void run() {

@@ -175,7 +175,7 @@ public final class FirmwareHelper {
             int size = fReader.read(buffer, 0, 512);
             fReader.close();
             if (size > 0) {
-                progress = Integer.valueOf(new String(buffer, 0, size).trim());
+                progress = Integer.parseInt(new String(buffer, 0, size).trim());
             }
         } catch (FileNotFoundException e) {
             Logger.warn("FirmwareManager", "getUpdateProgress file not fould");

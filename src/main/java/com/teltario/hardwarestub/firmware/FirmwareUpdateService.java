@@ -346,13 +346,13 @@ public class FirmwareUpdateService extends Service implements UpdateTaskListener
             builder.setWhen(0);
 
             // Calculate fake progress
-            int percent = (int) Math.min(progress, 100);
+            int percent = Math.min(progress, 100);
 
             int max = 100; // Always max > 0
             // Types 8 and 9 get an indeterminate bar with no percentage.
             if (type != 8 && type != 9) {
                 builder.setProgress(max, progress, false);
-                builder.setContentInfo(percent * 100 / 100 + "%");
+                builder.setContentInfo(percent + "%");
             } else {
                 // GIC types show an indeterminate progress
                 builder.setProgress(0, 0, true);
@@ -766,7 +766,7 @@ public class FirmwareUpdateService extends Service implements UpdateTaskListener
                         + Integer.toBinaryString(preBootErrorType));
 
         // Start update service thread and updating handler to handle jobs.
-        HandlerThread ht = new HandlerThread("FirmwareUpdateService." + "UpdateThread");
+        HandlerThread ht = new HandlerThread("FirmwareUpdateService.UpdateThread");
         ht.start();
 
         looper = ht.getLooper();

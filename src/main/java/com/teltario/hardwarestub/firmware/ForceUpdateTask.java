@@ -34,7 +34,6 @@ public final class ForceUpdateTask implements Runnable {
         progressCallback.onProgress(mType, 0);
         
         while (!stopped && progress < 100) {
-            FirmwareHelper.readUpdateProgress(progressPath);
             // Values above 100 are clamped, so the loop ends and listeners never see more than
             // 100%.
             progress = Math.min(FirmwareHelper.readUpdateProgress(progressPath), 100);

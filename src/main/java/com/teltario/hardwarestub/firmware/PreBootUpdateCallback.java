@@ -8,12 +8,8 @@ import com.teltario.servicescommon.Logger;
 class PreBootUpdateCallback implements ProgressListener {
     final PreBootUpdateManager manager;
     
-    private PreBootUpdateCallback(PreBootUpdateManager pm) {
-        this.manager = pm;
-    }
-
-    PreBootUpdateCallback(PreBootUpdateManager pm, byte marker) {
-        this(pm);
+    PreBootUpdateCallback(PreBootUpdateManager manager) {
+        this.manager = manager;
     }
 
     @Override
@@ -27,7 +23,7 @@ class PreBootUpdateCallback implements ProgressListener {
         }
         // msgOffset indexes bootMessageIds, so it must be a valid index there. Progress 40 yields
         // the message followed by " 40%".
-        PreBootUpdateManager.showBootMessage2(String.format("%s %d%%", new Object[]{this.manager.mContext.getString(PreBootUpdateManager.bootMessageIds[msgOffset]), Integer.valueOf(progress)}));
+        PreBootUpdateManager.showBootMessage2(String.format("%s %d%%", this.manager.mContext.getString(PreBootUpdateManager.bootMessageIds[msgOffset]), progress));
     }
 
 }

@@ -84,7 +84,7 @@ public class PreBootUpdateManager extends BroadcastReceiver {
         Logger.debug("FirmwareManager", "onReceivePreBootComplete, force update procedure");
         Logger.debug("FirmwareManager", "deviceProvisioned = " + isDeviceProvisioned());
 
-        PreBootUpdateCallback callback = new PreBootUpdateCallback(this, (byte) 0);
+        PreBootUpdateCallback callback = new PreBootUpdateCallback(this);
 
         // Type indices must line up with FirmwareHelper.TYPES, FirmwareHelper.errorBits and
         // bootMessageIds, so all three keep the same order and length.
@@ -164,10 +164,6 @@ public class PreBootUpdateManager extends BroadcastReceiver {
                 }
 
                 // Execute fw update command
-                if (!debugPreBoot) {
-                    // Result is not used
-                    FirmwareHelper.isDebugType(type);
-                }
                 ret = FirmwareHelper.runFirmwareUpdate(data);
                 forceUpdateTask.stop();
 

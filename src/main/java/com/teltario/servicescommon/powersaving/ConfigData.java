@@ -53,7 +53,6 @@ public final class ConfigData implements Parcelable{
     public static final Parcelable.Creator CREATOR;
 
     static {
-        String[] columns = new String[]{"_id", "wifi_state", "bluetooth_state", "gps_state", "auto_sync_state", "vibration_state", "brightness_level", "timeout_period", "system_performance_mode", "super_ips_state", "auto_brightness_state", "airplane_mode_state"};
         CREATOR = new ConfigDataCreator();
     }
 

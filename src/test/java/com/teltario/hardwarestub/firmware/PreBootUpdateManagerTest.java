@@ -106,7 +106,7 @@ public class PreBootUpdateManagerTest {
     public void progressTextHasAPercentageExceptForGauges() {
         PreBootUpdateManager manager = new PreBootUpdateManager();
         manager.mContext = app;
-        PreBootUpdateCallback callback = new PreBootUpdateCallback(manager, (byte) 0);
+        PreBootUpdateCallback callback = new PreBootUpdateCallback(manager);
         callback.onProgress(2, 40);
         callback.onProgress(9, 40);
 

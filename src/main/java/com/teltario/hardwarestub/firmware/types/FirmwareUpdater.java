@@ -121,13 +121,13 @@ public abstract class FirmwareUpdater {
      * E.g. tool touch_fw_update gives "/system/bin/touch_fw_update -c".
      */
     public final String getCheckCommand() {
-        return String.format("%s %s", new Object[]{this.updaterPath, "-c"});
+        return String.format("%s %s", this.updaterPath, "-c");
     }
 
     /**
      * Same as getCheckCommand but with the "-u" flag.
      */
     public final String getUpdateCommand() {
-        return String.format("%s %s", new Object[]{this.updaterPath, "-u"});
+        return String.format("%s %s", this.updaterPath, "-u");
     }
 }
