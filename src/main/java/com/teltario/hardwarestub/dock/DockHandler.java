@@ -42,11 +42,11 @@ final class DockHandler extends Handler {
 	    	}
 	    	return;
 	    case 1:
-	      int cur = msg.arg1;
-	      Logger.debug("DockManagerService", "updateAIODockState, newState:" + cur);
+	      int newAioState = msg.arg1;
+	      Logger.debug("DockManagerService", "updateAIODockState, newState:" + newAioState);
 	      synchronized (service.mLock) {
-	        if (cur != service.aioState) {
-	        	service.aioState = cur;
+	        if (newAioState != service.aioState) {
+	        	service.aioState = newAioState;
 	          // aioState only affects the mode 3 notification. If a dock message is still queued,
 	          // the refresh is left to that message.
 	          if ((service.serviceStarted) && (service.dockState == DockManagerService.DOCK_STATE_AIO)) {
@@ -84,10 +84,10 @@ final class DockHandler extends Handler {
 	    		String action = intent.getAction();
 	    	    int state = intent.getIntExtra("state", 0);
 
-	    	    Configuration mLocale = service.getResources().getConfiguration();
+	    	    Configuration configuration = service.getResources().getConfiguration();
 
-	    	    int mLocaleStatus = service.tts.isLanguageAvailable(mLocale.locale);
-	    	    Log.d("DockManagerService","speakAudiojackNotificationMessage : status " + mLocaleStatus);
+	    	    int localeStatus = service.tts.isLanguageAvailable(configuration.locale);
+	    	    Log.d("DockManagerService","speakAudiojackNotificationMessage : status " + localeStatus);
 	    	    if (service.ttsReady && service.tts != null ) {
 	    	        // A message that reaches the ready engine drops any held one, so the older
 	    	        // event is never replayed after this newer one.
@@ -98,10 +98,10 @@ final class DockHandler extends Handler {
 	    	        }
 	    	        // The current locale is used when the engine supports it, and any other result
 	    	        // falls back to Locale.US.
-	    	        if (mLocaleStatus == TextToSpeech.LANG_AVAILABLE ||
-	    	        		TextToSpeech.LANG_COUNTRY_AVAILABLE == mLocaleStatus ||
-	    	                TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE == mLocaleStatus) {
-	    	            service.tts.setLanguage(mLocale.locale);
+	    	        if (localeStatus == TextToSpeech.LANG_AVAILABLE ||
+	    	        		TextToSpeech.LANG_COUNTRY_AVAILABLE == localeStatus ||
+	    	                TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE == localeStatus) {
+	    	            service.tts.setLanguage(configuration.locale);
 	    	        } else {
 	    	            service.tts.setLanguage(Locale.US);
 	    	        }

@@ -90,7 +90,7 @@ public class DockManagerService extends Service {
     private static Object sFake = new Object();
 
     private static boolean sInitialized = false;
-    private PadDockObserver padDockHelper;
+    private PadDockObserver padDockObserver;
 
     private Object extraLock = new Object();
 
@@ -183,10 +183,10 @@ public class DockManagerService extends Service {
             } else {
                 views.setTextViewText(R.id.battery_percent, mContext.getString(
                         R.string.bat_notification_mode_percentage, dockLevel));
-                int icon_id = (dockStatus == BatteryManager.BATTERY_STATUS_CHARGING) ?
+                int iconId = (dockStatus == BatteryManager.BATTERY_STATUS_CHARGING) ?
                         R.drawable.batt_notify_charge_new : R.drawable.batt_notify_level_new;
                 ImageView image = new ImageView(mContext);
-                image.setImageResource(icon_id);
+                image.setImageResource(iconId);
                 // The drawable picks its frame from the level. For example, level 57 selects the
                 // frame covering 57, and that frame is copied as a bitmap.
                 image.setImageLevel(dockLevel);
@@ -331,9 +331,9 @@ public class DockManagerService extends Service {
           mContext.registerReceiver(padDockReceiver,
                   new IntentFilter("android.intent.action.PADDOCK_EVENT"));
           padReceiverRegistered = true;
-          padDockHelper = new PadDockObserver(mContext);
-          if (padDockHelper != null) {
-              padDockHelper.systemReady();
+          padDockObserver = new PadDockObserver(mContext);
+          if (padDockObserver != null) {
+              padDockObserver.systemReady();
           }
       }
 

@@ -8,8 +8,8 @@ import android.os.HandlerThread;
  */
 final class PadCrashThread extends HandlerThread {
     private PadDockObserver observer;
-    PadCrashThread(PadDockObserver dockObserver, String str) {
-        super(str);
+    PadCrashThread(PadDockObserver dockObserver, String name) {
+        super(name);
         observer = dockObserver;
     }
 

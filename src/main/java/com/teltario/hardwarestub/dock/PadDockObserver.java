@@ -119,11 +119,10 @@ class PadDockObserver extends UEventObserver {
         Log.i(TAG, "showPadWarning: " + direction);
         if (this.crashHandler != null) {
             this.crashHandler.post(this.warningRunnable);
-            String string;
-            string = SystemProperties.get("ro.build.type", "eng");
+            String buildType = SystemProperties.get("ro.build.type", "eng");
             // The automatic stop comes after 60000 ms on non-user builds and after 21000
             // ms on user builds.
-            if (!string.equals("user")) {
+            if (!buildType.equals("user")) {
                 this.crashHandler.postDelayed(this.dismissRunnable, 60000L);
             } else {
                 this.crashHandler.postDelayed(this.dismissRunnable, 21000L);
@@ -137,8 +136,8 @@ class PadDockObserver extends UEventObserver {
             this.warningDialog.setOnDismissListener(null);
             this.warningDialog.dismiss();
         }
-        String suffix  = mContext.getString(R.string.pad_warning_message);
-        String body = suffix + "[" + direction + "]";
+        String warning = mContext.getString(R.string.pad_warning_message);
+        String body = warning + "[" + direction + "]";
         View layout = View.inflate(mContext, R.layout.pad_warning_dialog, null);
         TextView message = (TextView)layout.findViewById(R.id.text);
         message.setTextSize(50.0f);

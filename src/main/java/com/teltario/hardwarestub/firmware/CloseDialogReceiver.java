@@ -23,9 +23,9 @@ final class CloseDialogReceiver extends BroadcastReceiver
     public int type;
     public Dialog dialog;
 
-    CloseDialogReceiver(Context context, Handler mHandler) {
+    CloseDialogReceiver(Context context, Handler handler) {
         this.mContext = context;
-        this.mHandler = mHandler;
+        this.mHandler = handler;
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);

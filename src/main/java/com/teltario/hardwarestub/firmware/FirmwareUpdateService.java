@@ -570,7 +570,7 @@ public class FirmwareUpdateService extends Service implements UpdateTaskListener
         return FirmwareHelper.isOnAio() || dockState == 13;
     }
 
-    private void scheduleTypeCheck(int type) {
+    private void removeProgressMessages(int type) {
         // Posted at the front so it runs before progress messages that are already queued.
         uiHandler.postAtFrontOfQueue(new DelayedRemovalRunnable(this, type));
     }
@@ -683,7 +683,7 @@ public class FirmwareUpdateService extends Service implements UpdateTaskListener
             }
 
             // ReConfirm to removve type
-            scheduleTypeCheck(type);
+            removeProgressMessages(type);
 
             // Remove progressing notification
             updateProgressNotification(true, type, 100);
@@ -705,7 +705,7 @@ public class FirmwareUpdateService extends Service implements UpdateTaskListener
             Logger.debug("FirmwareManager", "Failed to update type: " + FirmwareHelper.getTypeName(type));
 
             // ReConfirm to remove type
-            scheduleTypeCheck(type);
+            removeProgressMessages(type);
             // Remove progress notification
             updateProgressNotification(true, type, 100);
             // Imediately to reupdate or cancelate for touch/pfs type,
@@ -723,7 +723,7 @@ public class FirmwareUpdateService extends Service implements UpdateTaskListener
             }
 
             // ReConfirm to remove type
-            scheduleTypeCheck(updater.getType());
+            removeProgressMessages(updater.getType());
 
             // Remove progress notification
             updateProgressNotification(true, updater.getType(), 100);

@@ -13,17 +13,17 @@ class PreBootUpdateCallback implements ProgressListener {
     }
 
     @Override
-    public void onProgress(int msgOffset, int progress) {
+    public void onProgress(int type, int progress) {
         Logger.debug("FirmwareManager", "PreBootUpdateCallback onUpdateProgress");
         // Types 8 and 9 (gauge IC updates) show their message without a percentage
-        if (msgOffset == 8 || msgOffset == 9)
+        if (type == 8 || type == 9)
         {
-        	PreBootUpdateManager.showBootMessage2(this.manager.mContext.getString(PreBootUpdateManager.bootMessageIds[msgOffset]));
+        	PreBootUpdateManager.showBootMessage(this.manager.mContext.getString(PreBootUpdateManager.bootMessageIds[type]));
             return;
         }
-        // msgOffset indexes bootMessageIds, so it must be a valid index there. Progress 40 yields
+        // type indexes bootMessageIds, so it must be a valid index there. Progress 40 yields
         // the message followed by " 40%".
-        PreBootUpdateManager.showBootMessage2(String.format("%s %d%%", this.manager.mContext.getString(PreBootUpdateManager.bootMessageIds[msgOffset]), progress));
+        PreBootUpdateManager.showBootMessage(String.format("%s %d%%", this.manager.mContext.getString(PreBootUpdateManager.bootMessageIds[type]), progress));
     }
 
 }

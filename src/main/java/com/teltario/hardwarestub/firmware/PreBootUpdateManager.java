@@ -46,7 +46,7 @@ public class PreBootUpdateManager extends BroadcastReceiver {
      * Shows a boot message, then blocks the calling thread for 3 seconds so the message stays on
      * screen; a RemoteException is only logged.
      */
-    static void showBootMessage2(String msg) {
+    static void showBootMessage(String msg) {
         Logger.debug("FirmwareManager", "PreBootUpdateCallback showBootMessage: " + msg);
         try {
             ActivityManagerNative.getDefault().showBootMessage(msg, true);
@@ -64,13 +64,13 @@ public class PreBootUpdateManager extends BroadcastReceiver {
     private void onUpdateFailed(int type) {
         Logger.debug("FirmwareManager", "onUpdateFailed");
         if (type == 3) {
-            showBootMessage2(mContext.getString(R.string.boot_msgs_touch_fail));
+            showBootMessage(mContext.getString(R.string.boot_msgs_touch_fail));
             while (isDeviceProvisioned()) {
                 Logger.warn("FirmwareManager", "Some firmware is not updated, reboot to try again");
                 SystemClock.sleep(5000);
             }
         } else {
-            showBootMessage2(mContext.getString(R.string.boot_msgs_10));
+            showBootMessage(mContext.getString(R.string.boot_msgs_10));
         }
         // For types 2 and 4 the persisted status becomes 0; it is 2 while updating and 1 after
         // success.
@@ -157,7 +157,7 @@ public class PreBootUpdateManager extends BroadcastReceiver {
 
                 // Update start
                 Logger.debug("FirmwareManager", "onUpdateStart");
-                showBootMessage2(mContext.getString(bootMessageIds[type]));
+                showBootMessage(mContext.getString(bootMessageIds[type]));
                 // Status 2 marks types 2 and 4 as updating.
                 if (type == 2 || type == 4) {
                     SystemProperties.set(FirmwareHelper.getStatusProperty(type), Integer.toString(2));
@@ -186,7 +186,7 @@ public class PreBootUpdateManager extends BroadcastReceiver {
 
             if (ret == 0) {
                 Logger.debug("FirmwareManager", "onUpdateSuccess");
-                showBootMessage2(mContext.getString(R.string.boot_msgs_9));
+                showBootMessage(mContext.getString(R.string.boot_msgs_9));
                 if (type == 2 || type == 4) {
                     SystemProperties.set(FirmwareHelper.getStatusProperty(type), Integer.toString(1));
                     // A successful type 4 update asks for a reboot with no confirmation prompt.
@@ -225,7 +225,7 @@ public class PreBootUpdateManager extends BroadcastReceiver {
                 Logger.debug("FirmwareManager", "Not BATTERY PLUGGED");
             }
             while (plugged != 0) {
-                showBootMessage2(mContext.getString(R.string.boot_msgs_11));
+                showBootMessage(mContext.getString(R.string.boot_msgs_11));
                 batteryStatus = mContext.registerReceiver(null, iFilter);
                 plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
             }

@@ -8,7 +8,7 @@ import android.os.Parcelable;
  */
 public final class ConfigData implements Parcelable{
     private int bluetoothOff;
-    private int mWifiState;
+    private int wifiOff;
     private int gpsOff = 0;
     private int autoSyncOff;
     private int vibrationOff;
@@ -27,7 +27,7 @@ public final class ConfigData implements Parcelable{
      * both together or values shift.
      */
     public ConfigData(Parcel parcel) {
-        mWifiState = parcel.readInt();
+        wifiOff = parcel.readInt();
         bluetoothOff = parcel.readInt();
         gpsOff = parcel.readInt();
         autoSyncOff = parcel.readInt();
@@ -62,7 +62,7 @@ public final class ConfigData implements Parcelable{
     public final String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("id = 0");
-        builder.append(", wifiOff = ").append(this.mWifiState == 1);
+        builder.append(", wifiOff = ").append(this.wifiOff == 1);
         builder.append(", bluetoothOff = ").append(this.bluetoothOff == 1);
         builder.append(", gpsOff = ").append(this.gpsOff == 1);
         builder.append(", autoSyncOff = ").append(this.autoSyncOff == 1);
@@ -80,7 +80,7 @@ public final class ConfigData implements Parcelable{
      * flags is ignored; the write order must match the Parcel constructor.
      */
     public final void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeInt(mWifiState);
+        parcel.writeInt(wifiOff);
         parcel.writeInt(bluetoothOff);
         parcel.writeInt(gpsOff);
         parcel.writeInt(autoSyncOff);
