@@ -75,8 +75,8 @@ final class PadNotifyPlayer implements Runnable {
                     }
                     return;
                 }
-            } catch (Exception e2) {
-                Log.e("PadDockDeadSound", "Error playing sound /system/media/audio/ui/PadNotify.ogg", e2);
+            } catch (Exception e) {
+                Log.e("PadDockDeadSound", "Error playing sound /system/media/audio/ui/PadNotify.ogg", e);
             }
         }
     }
